@@ -1,0 +1,7 @@
+package com.galsara.apps.remind.utils;
+
+/**
+ * Has no members.
+ */
+public class StringUtils {
+}
