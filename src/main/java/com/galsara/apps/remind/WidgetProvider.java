@@ -96,7 +96,7 @@ public class WidgetProvider extends AppWidgetProvider
 		remoteViews.setTextViewText(R.id.items2, "");
 		for (int i = 0; i < minds.size(); i++)
 		{
-			Mind mind = minds.get(i);
+			Mind mind = minds.getMind(i);
 			long next = mind.getNextScheduledTime().getTimeInMillis();
 			Date m = new Date(next);
 
