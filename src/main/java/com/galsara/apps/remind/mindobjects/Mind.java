@@ -930,10 +930,13 @@ public class Mind extends MindObject {
     mIsActive = oldMind.isActive();
     mScheduledAt = oldMind.getScheduledAt();
     mName = oldMind.getName();
-    mRepeatType = oldMind.getRepeatType();
+    // Old repeat types 1, 2 and 3 (day of week, every, day of month) become 8, 4 and 16, as in
+    // the database upgrade from version 1.
+    int oldType = oldMind.getRepeatType();
+    mRepeatType = oldType == OldMind.REPEAT_TYPE_DAY_OF_WEEK ? REPEAT_DAY_OF_WEEK : (oldType == OldMind.REPEAT_TYPE_EVERY ? REPEAT_EVERY : (oldType == OldMind.REPEAT_TYPE_DAY_OF_MONTH ? REPEAT_DAY_OF_MONTH : oldType));
     mRepeatDays = oldMind.getRepeatDays();
     mRepeatDaysOfMonth = oldMind.getRepeatDaysOfMonth();
-    mRepeatUnits = oldMind.getRepeatUnitsOrd();
+    setRepeatUnitsOrd(oldMind.getRepeatUnitsOrd());
     mRepeatInterval = oldMind.getRepeatInterval();
     mNextScheduledTime = oldMind.getNextScheduledTime();
     mSound = oldMind.getSound();
