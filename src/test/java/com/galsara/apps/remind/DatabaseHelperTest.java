@@ -113,8 +113,8 @@ public class DatabaseHelperTest {
 		weekly.setName("Gym");
 		weekly.setMindType(OldMind.MIND_TYPE_URGENT_IMPORTANT);
 		weekly.setRepeatType(OldMind.REPEAT_TYPE_DAY_OF_WEEK);
-		weekly.deactivateAndSaveState(app, prefs);
 		weekly.saveToPrefs(app, prefs);
+		weekly.deactivateAndSaveState(app, prefs);
 
 		SQLiteDatabase db = DatabaseHelper.getInstance(app).getWritableDatabase();
 		Calendar sched = every.getScheduledAt();
@@ -122,11 +122,11 @@ public class DatabaseHelperTest {
 		next.add(Calendar.HOUR_OF_DAY, 2);
 		assertEquals("Water,1,0,2,4," + Mind.REPEAT_UNITS_HOUR + ",2,content://media/external/audio/media/7,0,"
 				+ (21 * 60) * 60000L + "," + (7 * 60 + 30) * 60000L + "," + DateUtils.dateToDatabaseFormat(sched) + ","
-				+ DateUtils.dateToDatabaseFormat(start) + "," + DateUtils.dateToDatabaseFormat(next) + ";"
-				+ "Gym,0,0,5,8,;",
+				+ DateUtils.dateToDatabaseFormat(start) + "," + DateUtils.dateToDatabaseFormat(next) + ";",
 				rows(db, "select name, active, dead, patternId, repeat_type, repeat_units, repeat_interval, sound,"
 						+ " repeat_enable_on, repeat_enable_since, repeat_enable_till, schedule_time, last_trigger, next_trigger"
-						+ " from minds order by _id").replaceAll("Gym,0,0,5,8,.*;$", "Gym,0,0,5,8,;"));
+						+ " from minds where name = 'Water'"));
+		assertEquals("Gym,0,5,8,com.galsara.apps.remind.OLD_SOUND;", rows(db, "select name, active, patternId, repeat_type, sound from minds where name = 'Gym'"));
 		List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 		assertEquals(1, alarms.size());
 		assertEquals(next.getTimeInMillis(), alarms.get(0).triggerAtTime);
