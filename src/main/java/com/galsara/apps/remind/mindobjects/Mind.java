@@ -666,11 +666,9 @@ public class Mind extends MindObject {
     // are respected. Adding 1 month to Jan 31, for example, gives the last day of February.
     if ((mRepeatType & REPEAT_EVERY) != 0 && (mRepeatUnits == REPEAT_UNITS_DAY || mRepeatUnits == REPEAT_UNITS_MONTH || mRepeatUnits == REPEAT_UNITS_YEAR)) { // plain repetition by units - just find the next day it wil be allowed (in advanced scheduling by units)
       int i = 0;
-      // The loop steps forward only while the candidate is still in the past and on an allowed
-      // day. It stops at the first allowed-day failure, so a past candidate on a disallowed day is
-      // then rejected by no later check. The iteration cap keeps a zero or negative interval from
-      // looping forever.
-      while (cal.compareTo(computeFrom) < 0 && dateAtAllowedDay(cal) && i < MAX_ALARM_TIME_SEARCH_ITERATIONS) {
+      // The loop steps forward while the candidate is still in the past or on a day that is not
+      // allowed. The iteration cap keeps a zero or negative interval from looping forever.
+      while ((cal.compareTo(computeFrom) < 0 || !dateAtAllowedDay(cal)) && i < MAX_ALARM_TIME_SEARCH_ITERATIONS) {
         cal.add(getRepeatUnitsCal(), mRepeatInterval);
         i++;
       }
