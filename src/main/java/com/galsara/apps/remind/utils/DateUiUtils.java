@@ -14,6 +14,7 @@ import com.galsara.apps.remind.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -295,7 +296,7 @@ public class DateUiUtils {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 Date newDate = getSetDate(npDay, npMonth, npYear, initialDate);
-                int maxDate = DateUiUtils.getLastDayOfMonth(newDate);
+                int maxDate = DateUiUtils.getLastDayOfMonth(new GregorianCalendar(npYear.getValue(), npMonth.getValue(), 1).getTime());
                 if (npDay.getValue() > maxDate) {
                     npDay.setValue(maxDate);
                     newDate = DateUiUtils.getSetDate(npDay, npMonth, npYear, initialDate);
@@ -324,6 +325,7 @@ public class DateUiUtils {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         // The dialog's month is 0-based, matching the month picker's range.
+                        npDay.setMaxValue(getLastDayOfMonth(new GregorianCalendar(year, monthOfYear, 1).getTime()));
                         npDay.setValue(dayOfMonth);
                         npMonth.setValue(monthOfYear);
                         npYear.setValue(year);
