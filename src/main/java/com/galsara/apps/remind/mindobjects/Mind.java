@@ -653,7 +653,9 @@ public class Mind extends MindObject {
     mNextScheduledTime.setTimeInMillis(0);
     Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(mScheduledAt.getTimeInMillis());
-    if (isQuick()) {
+    // A quick mind still ahead of computeFrom (a time of day already passed today is moved to
+    // tomorrow by setScheduledAtTime) keeps its date, unless it repeats.
+    if (isQuick() && ((mRepeatType & REPEAT_EVERY) != 0 || cal.compareTo(computeFrom) < 0)) {
       cal.set(Calendar.YEAR, computeFrom.get(Calendar.YEAR));
       cal.set(Calendar.MONTH, computeFrom.get(Calendar.MONTH));
       cal.set(Calendar.DAY_OF_MONTH, computeFrom.get(Calendar.DAY_OF_MONTH));

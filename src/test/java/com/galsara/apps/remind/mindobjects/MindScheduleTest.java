@@ -62,6 +62,26 @@ public class MindScheduleTest {
 	}
 
 	@Test
+	public void quickOneOffAtAPassedTimeOfDayFiresTomorrow() {
+		Mind m = new Mind();
+		m.initDefaults(ctx, true);
+		m.setRepeatType(0);
+		Calendar midnight = Calendar.getInstance();
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		m.setScheduledAtTime(midnight);
+		Calendar tomorrow = (Calendar) m.getScheduledAt().clone();
+		midnight.add(Calendar.DATE, 1);
+		assertEquals(midnight.get(Calendar.DATE), tomorrow.get(Calendar.DATE));
+
+		// on saving and again after a reboot
+		for (int i = 0; i < 2; i++) {
+			m.updateNextScheduledTime(ctx, Calendar.getInstance(), true, false);
+			assertNext(tomorrow, m);
+		}
+	}
+
+	@Test
 	public void everyTwoHoursSkipsTheSleepWindow() {
 		Mind m = mind(Mind.REPEAT_EVERY, at(Calendar.JANUARY, 5, 7, 0));
 		m.setRepeatUnitsOrd(1);
