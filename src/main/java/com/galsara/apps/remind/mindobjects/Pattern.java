@@ -222,8 +222,8 @@ public class Pattern extends MindObject {
 				.getSystemService(Context.AUDIO_SERVICE);
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
-		boolean respectAlarm = prefs.getBoolean("s_respect_alarm_volume",
-				false);
+		boolean respectAlarm = prefs.getString("s_respect_volume",
+				"none").equals("alarm");
 
 		// pre alarms
 		boolean needPrealarm = false;
