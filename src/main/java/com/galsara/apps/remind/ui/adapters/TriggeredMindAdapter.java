@@ -102,9 +102,8 @@ public class TriggeredMindAdapter extends AdPoweredAdapter {
         }
         if (pos >= 0) {
             mData.remove(pos);
-            // Reports the data index; this assumes the base adapter maps that index past the ad
-            // position itself.
-            notifyItemRemoved(pos);
+            // Rows from the ad position on sit one place further down in the list.
+            notifyItemRemoved(hasAd() && pos >= getAdPosition() ? pos + 1 : pos);
         }
         // When the last mind is dismissed the screen has nothing left to show, so a hosting
         // activity is closed.
