@@ -79,12 +79,14 @@ public class WidgetProvider extends AppWidgetProvider
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), id);
 
 		SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
-		// Only the two soonest live reminders are read, one for each text line in the layout.
-		Cursor c = db.rawQuery("select * from minds where active != 0 and dead = 0 order by next_trigger asc limit 0,2;", null);
+		// The live reminders are sorted by their parsed next time (the stored text starts with the
+		// day, so it does not sort by date); the two soonest fill the two text lines of the layout.
+		Cursor c = db.rawQuery("select * from minds where active != 0 and dead = 0;", null);
 		
 		Minds minds = new Minds();
 		minds.loadFromCursor(c);
 		c.close();
+		minds.sortByTriggerTime();
 		
 		Long now = Calendar.getInstance().getTimeInMillis();
 		DateFormat df = android.text.format.DateFormat.getTimeFormat(context.getApplicationContext());
@@ -94,7 +96,7 @@ public class WidgetProvider extends AppWidgetProvider
 		// fewer than two reminders remain.
 		remoteViews.setTextViewText(R.id.items, "");
 		remoteViews.setTextViewText(R.id.items2, "");
-		for (int i = 0; i < minds.size(); i++)
+		for (int i = 0; i < minds.size() && i < 2; i++)
 		{
 			Mind mind = minds.getMind(i);
 			long next = mind.getNextScheduledTime().getTimeInMillis();
@@ -149,15 +151,15 @@ public class WidgetProvider extends AppWidgetProvider
 		}
 		
 		Intent listIntent = new Intent(context, MindsActivity.class);
-        // Both PendingIntents use request code 0, but they target different activities, so they
-        // stay separate.
+        // Both intents open MindsActivity and differ only in extras, which PendingIntent matching
+        // ignores, so they need different request codes to stay separate.
         PendingIntent pendingListIntent = PendingIntent.getActivity(mContext, 0, listIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         
 		remoteViews.setOnClickPendingIntent(R.id.widget_background, pendingListIntent);
 
 		Intent addAlarmIntent = BaseListActivity.getActivityIntentForEdit(context, 1, -1L);
-        PendingIntent pendingAddAlarmIntent = PendingIntent.getActivity(mContext, 0, addAlarmIntent,
+        PendingIntent pendingAddAlarmIntent = PendingIntent.getActivity(mContext, 1, addAlarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         
         remoteViews.setOnClickPendingIntent(R.id.widget_btn_addalarm, pendingAddAlarmIntent);
