@@ -1,6 +1,9 @@
 package com.galsara.apps.remind;
 
+import com.galsara.apps.remind.mindobjects.Mind;
 import com.galsara.apps.remind.ui.adapters.AdPoweredAdapter;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -15,6 +18,15 @@ public final class TestSupport {
 	public static void resetStatics() throws Exception {
 		clear(DatabaseHelper.class, "instance");
 		clear(AdPoweredAdapter.class, "mInterstitialAd");
+	}
+
+	/** A new one-off reminder with the app's defaults and the given name, not yet saved. */
+	public static Mind oneOff(String name) {
+		Mind m = new Mind();
+		m.initDefaults(RuntimeEnvironment.getApplication(), false);
+		m.setName(name);
+		m.setRepeatType(0);
+		return m;
 	}
 
 	private static void clear(Class<?> cls, String name) throws Exception {

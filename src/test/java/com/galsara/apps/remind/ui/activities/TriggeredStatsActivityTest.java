@@ -48,11 +48,7 @@ public class TriggeredStatsActivityTest {
 	}
 
 	private long mind(String name) {
-		Mind m = new Mind();
-		m.initDefaults(RuntimeEnvironment.getApplication(), false);
-		m.setName(name);
-		m.setRepeatType(0);
-		return m.save(RuntimeEnvironment.getApplication(), db, true);
+		return TestSupport.oneOff(name).save(RuntimeEnvironment.getApplication(), db, true);
 	}
 
 	private Calendar trigger(long mindId, int minutesAgo) {

@@ -48,10 +48,7 @@ public class MindsAdapterTest {
 	}
 
 	private Mind mind(String name) {
-		Mind m = new Mind();
-		m.initDefaults(RuntimeEnvironment.getApplication(), false);
-		m.setName(name);
-		m.setRepeatType(0);
+		Mind m = TestSupport.oneOff(name);
 		m.save(RuntimeEnvironment.getApplication(), db, true);
 		return m;
 	}

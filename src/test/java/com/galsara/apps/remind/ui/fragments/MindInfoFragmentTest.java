@@ -43,10 +43,7 @@ public class MindInfoFragmentTest {
 	}
 
 	private Mind mind(String name, Calendar at) {
-		Mind m = new Mind();
-		m.initDefaults(RuntimeEnvironment.getApplication(), false);
-		m.setName(name);
-		m.setRepeatType(0);
+		Mind m = TestSupport.oneOff(name);
 		m.setScheduledAt(at);
 		m.save(RuntimeEnvironment.getApplication(), db, true);
 		return m;
