@@ -169,8 +169,8 @@ public class MindEditorRepeatFragment extends MindEditorScheduleFragment
 			{
 				mMind.setRepeatUnitsOrd(position);
 				// These unit values (86400000 is one day in ms) turn sleep time off and lock its
-				// checkbox. Choosing another unit only unlocks the checkbox and does not turn
-				// sleep back on.
+				// checkbox. Choosing another unit unlocks the checkbox and turns sleep back on when
+				// it is still checked.
 				if (mMind.getRepeatUnits() == 86400000L || mMind.getRepeatUnits() == 3L || mMind.getRepeatUnits() == 4L)
 				{
 					// Sleep time is not available for these repeat units
@@ -180,6 +180,7 @@ public class MindEditorRepeatFragment extends MindEditorScheduleFragment
 				else
 				{
 					getView().findViewById(R.id.cbSectionSleep).setEnabled(true);
+					setEnabledSleep(getView(), ((CheckBox) getView().findViewById(R.id.cbSectionSleep)).isChecked());
 				}
 			}
 

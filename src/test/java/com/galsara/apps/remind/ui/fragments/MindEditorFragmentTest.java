@@ -183,6 +183,11 @@ public class MindEditorFragmentTest {
 		sunday.performClick();
 		v.findViewById(R.id.cbOnOff).performClick();
 		v.findViewById(R.id.cbSectionSleep).performClick();
+		// days turn the sleep window off; hours again turn the still checked window back on
+		((Spinner) v.findViewById(R.id.sRepeatUnits)).setSelection(2);
+		idle();
+		((Spinner) v.findViewById(R.id.sRepeatUnits)).setSelection(1);
+		idle();
 
 		v.findViewById(R.id.bChooseSound).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
