@@ -58,6 +58,7 @@ public class MindsListFragment extends Fragment {
             // through to a reload and never insert twice.
             mRemovedMind = null;
             mAdapter.notifyItemInserted(mRemovedMindPosition);
+            getView().findViewById(android.R.id.empty).setVisibility(View.GONE);
         } else {
             reloadList();
         }
@@ -76,9 +77,8 @@ public class MindsListFragment extends Fragment {
         mRemovedMind = null;
         mRemovedMindPosition = -1;
 
-        // Membership is checked through mMinds before its null check below, so this throws if no
-        // list has been loaded yet.
-        if (mMinds.contains(mind) && !forceReload) {
+        // A page whose list has not been loaded yet only reloads.
+        if (mMinds != null && mMinds.contains(mind) && !forceReload) {
             mRemovedMind = mind;
             mind.removeFromDatabase(getActivity(), dataBase);
             if (mMinds != null) {

@@ -162,5 +162,15 @@ public class MindsAdapterTest {
 		assertTrue(load(m.getId()).isActive() && load(m.getId()).isDead());
 		assertEquals(Arrays.asList(), names(2));
 		assertEquals(Arrays.asList("Old"), names(3));
+
+		// the only reminder of a tab deleted and brought back: its empty text goes again
+		pager().setCurrentItem(3, false);
+		click(3, "Old", R.id.delete);
+		View empty = ((View) page(3).getParent()).findViewById(android.R.id.empty);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Old"), names(3));
+		assertEquals(View.GONE, empty.getVisibility());
 	}
 }
