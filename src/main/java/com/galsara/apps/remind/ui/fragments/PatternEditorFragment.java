@@ -49,14 +49,14 @@ public class PatternEditorFragment extends EditorFragment {
      */
     protected void setIntervalControl(View root, int minutesInputRes, int secondsInputRes,
                                       long initialValue, final OnIntervalChangeListener changeListener) {
-        // Minutes are not clamped here; an interval of 660 s or more gives 11 or above, past the
-        // picker's maximum of 10.
+        // The minutes picker goes to 10, or further when a stored interval is longer, so that
+        // interval is shown and kept.
         long initMins = initialValue / 60;
         // Index into the displayed seconds list, not seconds: 45 s gives 45 / 10 = 4, which shows
         // "40".
         long initSecs = (initialValue % 60) / 10;
         final NumberPicker npMins = (NumberPicker) root.findViewById(minutesInputRes);
-        npMins.setMaxValue(10);
+        npMins.setMaxValue(Math.max(10, (int) initMins));
         npMins.setMinValue(0);
         npMins.setFocusable(true);
         npMins.setFormatter(NumberPicker.getTwoDigitFormatter());

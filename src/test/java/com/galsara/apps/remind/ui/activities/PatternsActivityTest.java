@@ -130,6 +130,15 @@ public class PatternsActivityTest {
 		assertEquals("\u221E", text(0, R.id.pattern_description_count));
 		assertEquals("Single alarm", text(0, R.id.pattern_name));
 
+		// a stored prealarm interval past ten minutes is shown and kept by a change of seconds
+		db.execSQL("update patterns set prealarm_interval = 900 where _id = 5");
+		click(4, R.id.pattern_data);
+		assertEquals(15, ((NumberPicker) activity.findViewById(R.id.npPaIntervalMins)).getValue());
+		pick(R.id.npPaIntervalSecs, 1);
+		activity.findViewById(R.id.bSave).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("910", DatabaseUtils.stringForQuery(db, "select prealarm_interval from patterns where _id = 5", null));
+
 		// the floating button makes a new pattern at the end
 		activity.findViewById(R.id.floating_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
