@@ -9,11 +9,12 @@ public class DateUtils {
     private static SimpleDateFormat mDatabaseFormat;
     /**
      * Lazily creates one shared formatter; SimpleDateFormat is not thread-safe, so callers share
-     * this instance.
+     * this instance. Its fixed locale keeps stored text in ASCII digits and the Gregorian calendar,
+     * whatever the device's locale was when it was written or is when it is read.
      */
     private static void initFormats() {
         if (mDatabaseFormat == null)
-            mDatabaseFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
+            mDatabaseFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
     }
 
     public static String dateToDatabaseFormat(Calendar date) {

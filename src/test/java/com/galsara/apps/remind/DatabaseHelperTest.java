@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
@@ -56,6 +57,28 @@ public class DatabaseHelperTest {
 				+ ";6," + app.getString(R.string.mind_type_silent) + ";",
 				rows(db, "select order_num, name from patterns order by order_num"));
 		assertEquals("0;0;", rows(db, "select count(*) from minds union all select count(*) from triggers"));
+	}
+
+	@Test
+	public void storedTimesReadBackAfterALocaleChange() throws Exception {
+		// stored while the device ran in Thai (its own calendar), read after a switch to English
+		SQLiteDatabase db = DatabaseHelper.getInstance(app).getWritableDatabase();
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(new Locale("th", "TH"));
+			TestSupport.clear(DateUtils.class, "mDatabaseFormat");
+			Mind m = TestSupport.oneOff("Tea");
+			m.save(app, db, true);
+			Locale.setDefault(Locale.US);
+			TestSupport.clear(DateUtils.class, "mDatabaseFormat");
+			Mind read = new Mind();
+			read.load(m.getId(), db);
+			assertEquals(m.getScheduledAt().getTimeInMillis(), read.getScheduledAt().getTimeInMillis());
+			assertEquals(m.getNextScheduledTime().getTimeInMillis(), read.getNextScheduledTime().getTimeInMillis());
+		} finally {
+			Locale.setDefault(locale);
+			TestSupport.clear(DateUtils.class, "mDatabaseFormat");
+		}
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public final class TestSupport {
 		return m;
 	}
 
-	private static void clear(Class<?> cls, String name) throws Exception {
+	static void clear(Class<?> cls, String name) throws Exception {
 		Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, null);
