@@ -218,6 +218,29 @@ public class MindEditorFragmentTest {
 	}
 
 	@Test
+	public void twelveOClockOnTheTwelveHourPickers() throws Exception {
+		Mind m = TestSupport.oneOff("Lunch");
+		Calendar noon = Calendar.getInstance();
+		noon.add(Calendar.DATE, 1);
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		noon.set(Calendar.MINUTE, 0);
+		m.setScheduledAt(noon);
+		m.save(ctx, db, true);
+		MindsActivity a = Robolectric.buildActivity(MindsActivity.class, BaseListActivity.getActivityIntentForEdit(ctx, 1, m.getId())).setup().get();
+		View v = editor(a);
+		assertEquals(12, value(v, R.id.npHrs));
+		assertEquals("PM", ((TextView) v.findViewById(R.id.tvAmPm)).getText().toString());
+
+		setTime(v, 0, 45);
+		assertEquals(12, value(v, R.id.npHrs));
+		assertEquals("AM", ((TextView) v.findViewById(R.id.tvAmPm)).getText().toString());
+		v.findViewById(R.id.bSave).performClick();
+		idle();
+		Calendar at = stored(m.getId()).getScheduledAt();
+		assertEquals("0:45", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
+	}
+
+	@Test
 	public void editFromRowBackSavesCancelDiscards() throws Exception {
 		quickMind("Tea");
 		MindsActivity a = Robolectric.buildActivity(MindsActivity.class).setup().get();
