@@ -26,18 +26,21 @@ public class RuntimePermissionsDelegate {
     }
 
     /**
-     * Only the first required permission is examined, and only grantResults[0] decides the
-     * outcome, whatever the order in permissions.
+     * A result that names the first required permission is granted only when every requested
+     * permission was granted.
      */
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
         @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE: {
                 String permission = mRequiredPermissions[0];
+                boolean allGranted = grantResults.length > 0;
+                for (int result : grantResults)
+                    allGranted &= result == PackageManager.PERMISSION_GRANTED;
 
                 for (String p:permissions) {
                     if (permission.equals(p)) {
-                        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                        if (allGranted)
                             onPermissionGranted();
                         else
                             onPermissionDenied();

@@ -22,7 +22,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Single process-wide helper; getInstance() uses double-checked creation so only one helper
 	 * opens the database file.
 	 */
-	private static DatabaseHelper instance = null;
+	private static volatile DatabaseHelper instance = null;
 
 	public static DatabaseHelper getInstance(Context ctx) {
 		if (instance == null) {

@@ -634,7 +634,7 @@ public class OldMind
 					+ 60000L * nextScheduledTime.get(Calendar.MINUTE);
 			// A start later than the end means the window crosses midnight.
 			if (mLiveTimeFrom > mLiveTimeTo)
-				res = !(tm > mLiveTimeFrom || tm < mLiveTimeTo);
+				res = tm >= mLiveTimeFrom || tm <= mLiveTimeTo;
 			else
 				res = tm >= mLiveTimeFrom && tm <= mLiveTimeTo; 
 		}

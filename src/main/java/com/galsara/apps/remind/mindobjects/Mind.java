@@ -407,9 +407,8 @@ public class Mind extends MindObject {
   }
 
   public void setLastTriggerTime(SQLiteDatabase db) {
-    // Shares the same Calendar instance as mNextScheduledTime, so later changes to one appear in
-    // the other until loadFromCursor replaces them.
-    mLastTrigger = mNextScheduledTime;
+    // A copy, so rescheduling this mind afterwards leaves the recorded trigger as it is.
+    mLastTrigger = (Calendar) mNextScheduledTime.clone();
 
     ContentValues values = new ContentValues();
     values.put("last_trigger", DateUtils.dateToDatabaseFormat(mLastTrigger));

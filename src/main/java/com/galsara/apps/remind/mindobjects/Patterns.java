@@ -20,14 +20,17 @@ public class Patterns extends MindObjectsList {
 		// Fewer than two entries leave order_num unchanged, even if it is not 0.
 		if (this.size()<2) return; // nothing to confirm
 		db.beginTransaction();
-		for (int i=0; i<this.size(); i++) {
-			Pattern p = getPattern(i);
-			if (p.getOrderNum()!=i) {
-				p.setOrderNum(i);
-				db.execSQL("update patterns set order_num = "+i+" where _id = "+p.getId());
+		try {
+			for (int i=0; i<this.size(); i++) {
+				Pattern p = getPattern(i);
+				if (p.getOrderNum()!=i) {
+					p.setOrderNum(i);
+					db.execSQL("update patterns set order_num = "+i+" where _id = "+p.getId());
+				}
 			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 	}
 }

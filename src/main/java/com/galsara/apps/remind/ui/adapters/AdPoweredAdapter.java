@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galsara.apps.remind.R;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -37,6 +38,13 @@ public abstract class AdPoweredAdapter extends RecyclerView.Adapter<AdPoweredAda
         if (mInterstitialAd == null) {
             mInterstitialAd = new InterstitialAd(context);
             mInterstitialAd.setAdUnitId(context.getString(R.string.interstitial_ad_unit_id));
+            // A shown interstitial is spent, so the next one is requested when it closes.
+            mInterstitialAd.setAdListener(new AdListener() {
+                @Override
+                public void onAdClosed() {
+                    requestNewInterstitial();
+                }
+            });
             requestNewInterstitial();
         }
     }

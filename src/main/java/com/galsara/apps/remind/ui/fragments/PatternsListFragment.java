@@ -89,8 +89,7 @@ public class PatternsListFragment extends Fragment {
 
     @Override
     public void onStart() {
-        // Calls super.onResume() inside onStart().
-        super.onResume();
+        super.onStart();
         SQLiteDatabase db = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
         // Loaded in the stored order_num order, the same order the drag handles rearrange.
         Cursor cursor = db.rawQuery("select * from patterns order by order_num asc", null);
