@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 11: an alarm fires, is dismissed, and alarms survive a reboot. */
+/** An alarm fires, is dismissed, and alarms survive a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFlowTest {
 	private static final String RAW = "android.resource://com.galsara.apps.remind/raw/";
