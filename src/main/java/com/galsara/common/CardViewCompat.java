@@ -18,7 +18,7 @@ public class CardViewCompat extends CardView {
      */
     private int mBackgroundColor;
     private Rect mTempRect = new Rect();
-    private Rect mTempRect2 = new Rect();
+    private Rect mTempPadding = new Rect();
     private Paint mTempPaint = new Paint();
 
     public CardViewCompat(Context context) {
@@ -66,15 +66,15 @@ public class CardViewCompat extends CardView {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Drawable background = getBackground();
             if (background != null) {
-                background.getPadding(mTempRect2);
+                background.getPadding(mTempPadding);
 
                 // The fill covers the background bounds minus its padding, e.g. bounds 0..200 with
                 // padding 10 gives 10..190.
                 mTempRect.set(background.getBounds());
-                mTempRect.top += mTempRect2.top;
-                mTempRect.left += mTempRect2.left;
-                mTempRect.bottom -= mTempRect2.bottom;
-                mTempRect.right -= mTempRect2.right;
+                mTempRect.top += mTempPadding.top;
+                mTempRect.left += mTempPadding.left;
+                mTempRect.bottom -= mTempPadding.bottom;
+                mTempRect.right -= mTempPadding.right;
                 // Insetting by the corner radius horizontally keeps the fill off the rounded
                 // corners.
                 mTempRect.inset((int) getRadius(), 0);

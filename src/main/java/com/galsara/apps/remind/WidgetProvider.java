@@ -100,7 +100,7 @@ public class WidgetProvider extends AppWidgetProvider
 		{
 			Mind mind = minds.getMind(i);
 			long next = mind.getNextScheduledTime().getTimeInMillis();
-			Date m = new Date(next);
+			Date nextDate = new Date(next);
 
 			String sDiff = "";
 			
@@ -141,11 +141,11 @@ public class WidgetProvider extends AppWidgetProvider
 			// an hours count.
 			if ((next - now) < 30*60*1000 )
 				remoteViews.setTextViewText(tvId, Html.fromHtml(context.getString(R.string.widget_line_format_soon, 
-						df.format(m), 
+						df.format(nextDate), 
 						name)));
 			else
 				remoteViews.setTextViewText(tvId, Html.fromHtml(context.getString(R.string.widget_line_format, 
-						df.format(m), 
+						df.format(nextDate), 
 						sDiff, 
 						name)));
 		}

@@ -601,14 +601,14 @@ public class OldMind
 		mLiveTimeFrom = 8*60*60*1000;
 	}
 	
-	private boolean idDayOfWeekSet(int daysFlags, int dayOfWeek)
+	private boolean isDayOfWeekSet(int daysFlags, int dayOfWeek)
 	{
 		// Bit n stands for day number n as given. Unlike getSelDaysOfMonthArray, there is no
 		// offset of one.
 		return (daysFlags & (1 << dayOfWeek)) != 0;
 	}
 
-	private boolean idDayOfMonthSet(int daysFlags, int dayOfMonth)
+	private boolean isDayOfMonthSet(int daysFlags, int dayOfMonth)
 	{
 		return (daysFlags & (1 << (dayOfMonth))) != 0;
 	}

@@ -329,15 +329,15 @@ public class Mind extends MindObject {
     return (mRepeatUnits == REPEAT_UNITS_DAY ? 2 : (mRepeatUnits == REPEAT_UNITS_HOUR ? 1 : (mRepeatUnits == REPEAT_UNITS_MINUTE ? 0 : (int)mRepeatUnits)));
   }
 
-  public void setRepeatUnitsOrd(int id) {
-    if (id == 2) {
+  public void setRepeatUnitsOrd(int repeatUnitsOrd) {
+    if (repeatUnitsOrd == 2) {
       mRepeatUnits = REPEAT_UNITS_DAY;
-    } else if (id == 1) {
+    } else if (repeatUnitsOrd == 1) {
       mRepeatUnits = REPEAT_UNITS_HOUR;
-    } else if (id == 0) {
+    } else if (repeatUnitsOrd == 0) {
       mRepeatUnits = REPEAT_UNITS_MINUTE;
     } else {
-      mRepeatUnits = id;
+      mRepeatUnits = repeatUnitsOrd;
     }
     mChanged = true;
   }

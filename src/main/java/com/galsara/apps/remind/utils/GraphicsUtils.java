@@ -8,13 +8,13 @@ import android.widget.TextView;
 public class GraphicsUtils {
 
 
-    private static final int[] PRESSED_ENABLED_STATE_SET = {
+    private static final int[] PRESSED_STATE_SET = {
             android.R.attr.state_pressed
     };
-    private static final int[] ENABLED_SELECTED_SET = {
+    private static final int[] SELECTED_STATE_SET = {
             android.R.attr.state_selected,
     };
-    private static final int[] FOCUSED_ENABLED_SET = {
+    private static final int[] FOCUSED_STATE_SET = {
             android.R.attr.state_focused,
     };
     private static final int[] EMPTY_STATE = new int[0];
@@ -25,8 +25,8 @@ public class GraphicsUtils {
      */
     public static ColorStateList createColorStates(int normalColor, int pressedColor, int selectedColor) {
         return new ColorStateList(
-                new int[][]{PRESSED_ENABLED_STATE_SET,
-                        ENABLED_SELECTED_SET,
+                new int[][]{PRESSED_STATE_SET,
+                        SELECTED_STATE_SET,
                         EMPTY_STATE},
                 new int[]{
                         pressedColor,
@@ -40,9 +40,9 @@ public class GraphicsUtils {
      */
     public static ColorStateList createColorStates(int normalColor, int pressedColor, int selectedColor, int focusedColor) {
         return new ColorStateList(
-                new int[][]{PRESSED_ENABLED_STATE_SET,
-                        FOCUSED_ENABLED_SET,
-                        ENABLED_SELECTED_SET,
+                new int[][]{PRESSED_STATE_SET,
+                        FOCUSED_STATE_SET,
+                        SELECTED_STATE_SET,
                         EMPTY_STATE},
                 new int[]{
                         pressedColor,

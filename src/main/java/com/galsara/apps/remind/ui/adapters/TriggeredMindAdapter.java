@@ -177,10 +177,10 @@ public class TriggeredMindAdapter extends AdPoweredAdapter {
 		        public void onClick(View v) {
 			        // Dismissing cancels the current trigger in the database, then removes the row
 			        // even if the mind failed to load.
-			        SQLiteDatabase dbH = DatabaseHelper.getInstance(mContext).getWritableDatabase();
-			        if (dbH != null) {
+			        SQLiteDatabase db = DatabaseHelper.getInstance(mContext).getWritableDatabase();
+			        if (db != null) {
 				        Mind m = new Mind();
-				        if (m.load(data.mMindId, dbH))
+				        if (m.load(data.mMindId, db))
 					        m.cancelCurrent(mContext, false, true,true);  // Cancel triggered pattern
 				        removeMind(data.mMindId);
 			        }

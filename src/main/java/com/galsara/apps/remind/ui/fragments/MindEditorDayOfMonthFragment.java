@@ -16,12 +16,12 @@ import com.galsara.apps.remind.R;
  * Bits 28 to 30 are never set here.
  */
 public class MindEditorDayOfMonthFragment extends MindEditorScheduleFragment {
-    private void setCheckBox(CheckBox cb, int idx, OnCheckedChangeListener changeListener) {
-        cb.setText(String.valueOf(idx));
+    private void setCheckBox(CheckBox cb, int day, OnCheckedChangeListener changeListener) {
+        cb.setText(String.valueOf(day));
         // The tag holds the bit index, not the day number, so the listener can shift by it
         // directly.
-        cb.setChecked((mMind.getRepeatDaysOfMonth() & (1 << (idx - 1))) != 0);
-        cb.setTag(idx - 1);
+        cb.setChecked((mMind.getRepeatDaysOfMonth() & (1 << (day - 1))) != 0);
+        cb.setTag(day - 1);
         cb.setOnCheckedChangeListener(changeListener);
     }
 

@@ -49,13 +49,13 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         }
         // An unknown value falls back to index 0, so the first label is shown; values and labels
         // must be the same length and order.
-        int id = 0;
+        int index = 0;
         for (int i = 0; i < vals.length; i++) {
             if (vals[i].equals(current)) {
-                id = i;
+                index = i;
             }
         }
-        pref.setSummary(labels[id]);
+        pref.setSummary(labels[index]);
     }
 
     @Override
