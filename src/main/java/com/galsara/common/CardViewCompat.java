@@ -45,8 +45,7 @@ public class CardViewCompat extends CardView {
             defStyleAttr,
             com.galsara.apps.remind.R.style.CardView_Light);
 
-        // first CardView attribute: the card background color
-        mBackgroundColor = typedArray.getColor(0, 0);
+        mBackgroundColor = typedArray.getColor(R.styleable.CardView_cardBackgroundColor, 0);
 
         typedArray.recycle();
     }
