@@ -220,8 +220,7 @@ public class OldMind
 
 	public Date getScheduledAtDate()
 	{
-		Date dt = new Date(mScheduledAt.getTimeInMillis());
-		return dt;
+		return new Date(mScheduledAt.getTimeInMillis());
 	}
 
 	public Calendar getNextScheduledTime()
@@ -333,8 +332,7 @@ public class OldMind
 	public void setScheduledAt(Calendar date)
 	{
 		//accuracy to minute
-		Long tm = date.getTimeInMillis()/60000*60000;
-		mScheduledAt.setTimeInMillis(tm);
+		mScheduledAt.setTimeInMillis(date.getTimeInMillis()/60000*60000);
 	}
 	
 	public void setRepeatType(int repeatType)

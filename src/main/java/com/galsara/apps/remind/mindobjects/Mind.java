@@ -382,8 +382,7 @@ public class Mind extends MindObject {
 
   public void setScheduledAt(Calendar scheduledAt) {
     // Truncates to whole minutes. For example, 12:34:56.789 becomes 12:34:00.000.
-    Long tm = scheduledAt.getTimeInMillis() / 1000 / 60 * 1000 * 60;
-    mScheduledAt.setTimeInMillis(tm);
+    mScheduledAt.setTimeInMillis(scheduledAt.getTimeInMillis() / 1000 / 60 * 1000 * 60);
 
     mChanged = true;
   }

@@ -45,9 +45,8 @@ public abstract class MindObject {
 	 * True only when exactly one row with this id was deleted.
 	 */
 	public boolean removeFromDatabase(SQLiteDatabase db) {
-		boolean res = (db.delete(getTableName(), "_id = ?",
-				new String[] { String.valueOf(getId()) }) == 1) ? true : false;
-		return res;
+		return db.delete(getTableName(), "_id = ?",
+				new String[] { String.valueOf(getId()) }) == 1;
 	}
 
 	public long save(Context context, SQLiteDatabase db) {

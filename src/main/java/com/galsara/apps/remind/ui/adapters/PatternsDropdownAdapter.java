@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.galsara.apps.remind.R;
-import com.galsara.apps.remind.mindobjects.MindObject;
 import com.galsara.apps.remind.mindobjects.Pattern;
 import com.galsara.apps.remind.mindobjects.Patterns;
 
@@ -53,7 +52,7 @@ public class PatternsDropdownAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		// The trailing extra position maps to null, which callers treat as the management row.
-		return position < mPatterns.size() ? (MindObject) mPatterns.get(position) : null;
+		return position < mPatterns.size() ? mPatterns.get(position) : null;
 	}
 
 	@Override

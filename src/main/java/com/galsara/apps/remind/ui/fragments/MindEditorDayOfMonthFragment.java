@@ -27,8 +27,7 @@ public class MindEditorDayOfMonthFragment extends MindEditorScheduleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View res = inflater.inflate(R.layout.fr_mind_editor_day_of_month, container, false);
-        return res;
+        return inflater.inflate(R.layout.fr_mind_editor_day_of_month, container, false);
     }
 
     @Override

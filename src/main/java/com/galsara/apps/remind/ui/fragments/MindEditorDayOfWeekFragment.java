@@ -24,8 +24,7 @@ public class MindEditorDayOfWeekFragment extends MindEditorScheduleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View res = inflater.inflate(R.layout.fr_mind_editor_day_of_week, container, false);
-        return res;
+        return inflater.inflate(R.layout.fr_mind_editor_day_of_week, container, false);
     }
 
     @Override

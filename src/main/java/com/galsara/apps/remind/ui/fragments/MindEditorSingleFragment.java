@@ -22,6 +22,5 @@ public class MindEditorSingleFragment extends MindEditorScheduleFragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		final View v = getView();
 	}
 }

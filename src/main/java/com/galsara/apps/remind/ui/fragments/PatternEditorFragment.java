@@ -154,10 +154,8 @@ public class PatternEditorFragment extends EditorFragment {
 
     private void prealarmsCountChange(SeekBar seekBar, int progress) {
         if (getView() != null && mPattern != null) {
-            String pCount;
             TextView tvPaCount = (TextView) getView().findViewById(R.id.tvSectionPaCount);
-            pCount = getString(R.string.pattern_pa_count, progress);
-            tvPaCount.setText(pCount);
+            tvPaCount.setText(getString(R.string.pattern_pa_count, progress));
             if (progress != mPattern.getPrealarmCount()) {
                 mPattern.setPrealarmCount(progress);
             }
