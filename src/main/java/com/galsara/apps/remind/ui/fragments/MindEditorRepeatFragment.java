@@ -68,28 +68,28 @@ public class MindEditorRepeatFragment extends MindEditorScheduleFragment
 				container.getLayoutParams().height = bIsOn ? ViewGroup.LayoutParams.WRAP_CONTENT : 0;
 			else
 			{
-				int iOn;
-				int iOff;
+				int iTarget;
+				int iStart;
 				if (bIsOn)
 				{
-					iOff = 0;
+					iStart = 0;
 					// The container has to be measured at WRAP_CONTENT with an exact width and
 					// unbounded height to learn its full expanded height, because while collapsed
 					// its height is 0.
 					container.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 					container.measure(View.MeasureSpec.makeMeasureSpec(container.getWidth(), View.MeasureSpec.EXACTLY),
 							View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-					iOn = container.getMeasuredHeight();
+					iTarget = container.getMeasuredHeight();
 				}
 				else
 				{
-					iOn = 0;
-					iOff = container.getHeight();
+					iTarget = 0;
+					iStart = container.getHeight();
 				}
 				// The height is reset to the start value before the animation starts, otherwise
 				// the expanded height just set above would flash for a frame.
-				container.getLayoutParams().height = iOff;
-				final ExpandCollapseAnim a = new ExpandCollapseAnim(container, iOff, iOn);
+				container.getLayoutParams().height = iStart;
+				final ExpandCollapseAnim a = new ExpandCollapseAnim(container, iStart, iTarget);
 				a.setDuration(200L);
 				container.startAnimation(a);
 			}
