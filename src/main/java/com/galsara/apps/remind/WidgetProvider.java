@@ -15,6 +15,7 @@ import com.galsara.apps.remind.mindobjects.Mind;
 import com.galsara.apps.remind.mindobjects.Minds;
 import com.galsara.apps.remind.ui.activities.MindsActivity;
 import com.galsara.apps.remind.ui.activities.base.BaseListActivity;
+import com.galsara.apps.remind.ui.fragments.EditorFragment;
 import com.galsara.common.L;
 
 import java.text.DateFormat;
@@ -158,7 +159,7 @@ public class WidgetProvider extends AppWidgetProvider
         
 		remoteViews.setOnClickPendingIntent(R.id.widget_background, pendingListIntent);
 
-		Intent addAlarmIntent = BaseListActivity.getActivityIntentForEdit(context, 1, -1L);
+		Intent addAlarmIntent = BaseListActivity.getActivityIntentForEdit(context, EditorFragment.EDITOR_TYPE_MIND, -1L);
         PendingIntent pendingAddAlarmIntent = PendingIntent.getActivity(mContext, 1, addAlarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         

@@ -401,12 +401,12 @@ public class OldMind
 	{
 		// The live-time values are milliseconds since the start of the day. For example, 8 h is
 		// 28,800,000 ms, which gives hour 8 and minute 0.
-		return (int)(mLiveTimeFrom/3600000);
+		return (int)(mLiveTimeFrom/REPEAT_UNITS_HOUR);
 	}
 
 	public int getLiveTimeFromMinutes()
 	{
-		return (int)(mLiveTimeFrom/60000) % 60;
+		return (int)(mLiveTimeFrom/REPEAT_UNITS_MINUTE) % 60;
 	}
 	
 	public Date getLiveTimeFromDate()
@@ -425,12 +425,12 @@ public class OldMind
 
 	public int getLiveTimeToHours()
 	{
-		return (int)(mLiveTimeTo/3600000);
+		return (int)(mLiveTimeTo/REPEAT_UNITS_HOUR);
 	}
 
 	public int getLiveTimeToMinutes()
 	{
-		return (int)(mLiveTimeTo/60000) % 60;
+		return (int)(mLiveTimeTo/REPEAT_UNITS_MINUTE) % 60;
 	}
 
 	public Date getLiveTimeToDate()
@@ -443,12 +443,12 @@ public class OldMind
 
 	public void setLiveTimeFrom(int hours, int minutes)
 	{
-		mLiveTimeFrom = hours*3600000L + minutes*60000L;
+		mLiveTimeFrom = hours*REPEAT_UNITS_HOUR + minutes*REPEAT_UNITS_MINUTE;
 	}
 	
 	public void setLiveTimeTo(int hours, int minutes)
 	{
-		mLiveTimeTo = hours*3600000L + minutes*60000L;
+		mLiveTimeTo = hours*REPEAT_UNITS_HOUR + minutes*REPEAT_UNITS_MINUTE;
 	}
 	
 	/**
@@ -628,8 +628,8 @@ public class OldMind
 		// true.
 		if ((mRepeatUnits == REPEAT_UNITS_HOUR || mRepeatUnits == REPEAT_UNITS_MINUTE) && mIsLiveTime)
 		{
-			long tm = 3600000L*nextScheduledTime.get(Calendar.HOUR_OF_DAY) 
-					+ 60000L * nextScheduledTime.get(Calendar.MINUTE);
+			long tm = REPEAT_UNITS_HOUR*nextScheduledTime.get(Calendar.HOUR_OF_DAY) 
+					+ REPEAT_UNITS_MINUTE * nextScheduledTime.get(Calendar.MINUTE);
 			// A start later than the end means the window crosses midnight.
 			if (mLiveTimeFrom > mLiveTimeTo)
 				res = tm >= mLiveTimeFrom || tm <= mLiveTimeTo;

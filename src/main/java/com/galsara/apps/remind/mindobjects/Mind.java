@@ -430,13 +430,13 @@ public class Mind extends MindObject {
   }
 
   public int getSleepTimeFromHours() {
-    return (int) (mSleepTimeFrom / (60 * 60 * 1000));
+    return (int) (mSleepTimeFrom / REPEAT_UNITS_HOUR);
   }
 
   public int getSleepTimeFromMinutes() {
     // The stored value is milliseconds since midnight. For example, 8 hours gives hour 8 and
     // minute 0.
-    return (int) (mSleepTimeFrom / (60 * 1000)) % 60;
+    return (int) (mSleepTimeFrom / REPEAT_UNITS_MINUTE) % 60;
   }
 
   public Date getSleepTimeFromDate() {
@@ -447,11 +447,11 @@ public class Mind extends MindObject {
   }
 
   public int getSleepTimeToHours() {
-    return (int) (mSleepTimeTo / (60 * 60 * 1000));
+    return (int) (mSleepTimeTo / REPEAT_UNITS_HOUR);
   }
 
   public int getSleepTimeToMinutes() {
-    return (int) (mSleepTimeTo / (60 * 1000)) % 60;
+    return (int) (mSleepTimeTo / REPEAT_UNITS_MINUTE) % 60;
   }
 
   public Date getSleepTimeToDate() {
@@ -881,9 +881,9 @@ public class Mind extends MindObject {
 
     // API 23 and above can fire exactly during Doze. API 19 to 22 use exact alarms, and older
     // versions use set, which is already exact there.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pending);
-    } else if (Build.VERSION.SDK_INT >= 19)
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       am.setExact(AlarmManager.RTC_WAKEUP, time, pending);
     else
       am.set(AlarmManager.RTC_WAKEUP, time, pending);

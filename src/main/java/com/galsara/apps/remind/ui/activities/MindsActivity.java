@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.galsara.apps.remind.R;
 import com.galsara.apps.remind.mindobjects.Mind;
 import com.galsara.apps.remind.ui.activities.base.BaseListActivity;
+import com.galsara.apps.remind.ui.fragments.EditorFragment;
 import com.galsara.apps.remind.ui.fragments.MindsPagerFragment;
 import com.galsara.apps.remind.utils.GraphicsUtils;
 
@@ -114,7 +115,7 @@ public class MindsActivity extends BaseListActivity {
                         Bundle extras = new Bundle();
                         extras.putBoolean("mind_quick", v.getId() == R.id.fabAddQuick);
                         // -1 as the id means a new item is created.
-                        openEditor(1, -1, extras);
+                        openEditor(EditorFragment.EDITOR_TYPE_MIND, -1, extras);
                     }
                 }, 150);
             }

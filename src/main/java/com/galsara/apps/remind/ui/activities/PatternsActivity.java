@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.galsara.apps.remind.R;
 import com.galsara.apps.remind.ui.activities.base.BaseListActivity;
+import com.galsara.apps.remind.ui.fragments.EditorFragment;
 import com.galsara.apps.remind.ui.fragments.PatternsListFragment;
 
 /**
@@ -40,7 +41,7 @@ public class PatternsActivity extends BaseListActivity {
         findViewById(R.id.floating_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openEditor(2, -1, null);
+                openEditor(EditorFragment.EDITOR_TYPE_PATTERN, -1, null);
             }
         });
 

@@ -18,6 +18,7 @@ import com.galsara.apps.remind.mindobjects.MindObject;
 import com.galsara.apps.remind.mindobjects.Minds;
 import com.galsara.apps.remind.ui.activities.MindInfoActivity;
 import com.galsara.apps.remind.ui.activities.base.BaseListActivity;
+import com.galsara.apps.remind.ui.fragments.EditorFragment;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -281,7 +282,7 @@ public class MindsAdapter extends AdPoweredAdapter {
             itemView.findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListActivity.openEditor(1, mMind.getId(), null, mindName);
+                    mListActivity.openEditor(EditorFragment.EDITOR_TYPE_MIND, mMind.getId(), null, mindName);
                 }
             });
             itemView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {

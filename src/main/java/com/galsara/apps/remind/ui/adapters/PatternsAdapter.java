@@ -17,6 +17,7 @@ import com.galsara.apps.remind.R;
 import com.galsara.apps.remind.mindobjects.Pattern;
 import com.galsara.apps.remind.mindobjects.Patterns;
 import com.galsara.apps.remind.ui.activities.base.BaseListActivity;
+import com.galsara.apps.remind.ui.fragments.EditorFragment;
 
 /**
  * Adapter for the reorderable pattern list. Rows can be dragged with a handle, and every move is
@@ -117,7 +118,7 @@ public class PatternsAdapter extends RecyclerView.Adapter<PatternsAdapter.Patter
             itemView.findViewById(R.id.pattern_data).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListActivity.openEditor(2, mPattern.getId(), null, patternName);
+                    mListActivity.openEditor(EditorFragment.EDITOR_TYPE_PATTERN, mPattern.getId(), null, patternName);
                 }
             });
             itemView.findViewById(R.id.explain).setOnClickListener(new View.OnClickListener() {

@@ -101,8 +101,8 @@ public class MindEditorFragment extends EditorFragment {
             // or to 0, which clears the day-of-week (8) and day-of-month (0x10) bits; the matching
             // bit is set again below only when a tab ends up selected. For example, 4|8 = 12
             // becomes 4, then 4|0x10 = 20 if day-of-month is picked.
-            if ((mMind.getRepeatType() & 4) != 0) {
-                mMind.setRepeatType(4);
+            if ((mMind.getRepeatType() & Mind.REPEAT_EVERY) != 0) {
+                mMind.setRepeatType(Mind.REPEAT_EVERY);
             } else {
                 mMind.setRepeatType(0);
             }
@@ -168,11 +168,11 @@ public class MindEditorFragment extends EditorFragment {
             // changes the stored repeat type.
             if (userClick) {
                 if (tabResId == R.id.bTypeDayOfWeek) {
-                    mMind.setRepeatType(mMind.getRepeatType() | 8);
+                    mMind.setRepeatType(mMind.getRepeatType() | Mind.REPEAT_DAY_OF_WEEK);
                 }
 
                 if (tabResId == R.id.bTypeDayOfMonth) {
-                    mMind.setRepeatType(mMind.getRepeatType() | 0x10);
+                    mMind.setRepeatType(mMind.getRepeatType() | Mind.REPEAT_DAY_OF_MONTH);
                 }
             }
         }
@@ -391,9 +391,9 @@ public class MindEditorFragment extends EditorFragment {
             );
 
             // Day-of-week takes priority when both bits are set.
-            if ((mMind.getRepeatType() & 8) != 0) {
+            if ((mMind.getRepeatType() & Mind.REPEAT_DAY_OF_WEEK) != 0) {
                 changeScheduleTab(R.id.bTypeDayOfWeek, false);
-            } else if ((mMind.getRepeatType() & 0x10) != 0) {
+            } else if ((mMind.getRepeatType() & Mind.REPEAT_DAY_OF_MONTH) != 0) {
                 changeScheduleTab(R.id.bTypeDayOfMonth, false);
             }
 

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 
 import com.galsara.apps.remind.ExpandCollapseAnim;
 import com.galsara.apps.remind.R;
+import com.galsara.apps.remind.mindobjects.Mind;
 import com.galsara.apps.remind.utils.DateUiUtils;
 
 import java.util.Calendar;
@@ -168,10 +169,9 @@ public class MindEditorRepeatFragment extends MindEditorScheduleFragment
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				mMind.setRepeatUnitsOrd(position);
-				// These unit values (86400000 is one day in ms) turn sleep time off and lock its
-				// checkbox. Choosing another unit unlocks the checkbox and turns sleep back on when
-				// it is still checked.
-				if (mMind.getRepeatUnits() == 86400000L || mMind.getRepeatUnits() == 3L || mMind.getRepeatUnits() == 4L)
+				// These units turn sleep time off and lock its checkbox. Choosing another unit
+				// unlocks the checkbox and turns sleep back on when it is still checked.
+				if (mMind.getRepeatUnits() == Mind.REPEAT_UNITS_DAY || mMind.getRepeatUnits() == Mind.REPEAT_UNITS_MONTH || mMind.getRepeatUnits() == Mind.REPEAT_UNITS_YEAR)
 				{
 					// Sleep time is not available for these repeat units
 					setEnabledSleep(getView(), false);
@@ -212,7 +212,7 @@ public class MindEditorRepeatFragment extends MindEditorScheduleFragment
 		final CheckBox cbOnOff = (CheckBox) v.findViewById(R.id.cbOnOff);
 		// Bit 4 of the repeat type marks interval repeat. The other bits, such as 8 for days of
 		// week and 16 for days of month, stay as they are.
-		cbOnOff.setChecked((mMind.getRepeatType() & 4) != 0);
+		cbOnOff.setChecked((mMind.getRepeatType() & Mind.REPEAT_EVERY) != 0);
 		// On first layout the height is set without animation so the page opens already in its
 		// final state.
 		setOn(cbOnOff.isChecked(), false);
@@ -222,9 +222,9 @@ public class MindEditorRepeatFragment extends MindEditorScheduleFragment
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				if (isChecked)
-					mMind.setRepeatType(mMind.getRepeatType() | 4);
-				else if ((mMind.getRepeatType() & 4) != 0)
-					mMind.setRepeatType(mMind.getRepeatType() - 4);
+					mMind.setRepeatType(mMind.getRepeatType() | Mind.REPEAT_EVERY);
+				else if ((mMind.getRepeatType() & Mind.REPEAT_EVERY) != 0)
+					mMind.setRepeatType(mMind.getRepeatType() - Mind.REPEAT_EVERY);
 				setOn(isChecked, true);
 			}
 		});

@@ -85,7 +85,7 @@ public class MindInfoFragment extends Fragment {
                 if (getActivity() != null) {
                     // Here the edit target is mode 1 plus the mind id. The info screen closes so
                     // that going back does not show stale data.
-                    startActivity(BaseListActivity.getActivityIntentForEdit(getActivity(), 1, mMind.getId()));
+                    startActivity(BaseListActivity.getActivityIntentForEdit(getActivity(), EditorFragment.EDITOR_TYPE_MIND, mMind.getId()));
                     getActivity().finish();
                 }
             }
@@ -119,25 +119,25 @@ public class MindInfoFragment extends Fragment {
                     sdf.format(d), stf.format(d))));
         } else {
             SpannableStringBuilder sb = new SpannableStringBuilder();
-            if ((mMind.getRepeatType() & 8) != 0) { // DAYS OF WEEK
+            if ((mMind.getRepeatType() & Mind.REPEAT_DAY_OF_WEEK) != 0) { // DAYS OF WEEK
                 final Date d = mMind.getScheduledAt().getTime();
                 sb.append(Html.fromHtml(getString(R.string.alarm_repeat_caption_daysofweek,
                         mMind.getSelDaysArray(aDays), stf.format(d))));
             }
-            if ((mMind.getRepeatType() & 0x10) != 0) { // DAYS OF MONTH
+            if ((mMind.getRepeatType() & Mind.REPEAT_DAY_OF_MONTH) != 0) { // DAYS OF MONTH
                 final Date d = mMind.getScheduledAt().getTime();
                 sb.append(Html.fromHtml(getString(R.string.alarm_repeat_caption_daysofmonth,
                         mMind.getSelDaysOfMonthArray(), stf.format(d))));
             }
-            if ((mMind.getRepeatType() & 4) != 0) { // EVERY INTERVAL
+            if ((mMind.getRepeatType() & Mind.REPEAT_EVERY) != 0) { // EVERY INTERVAL
                 sb.append(" ");
                 final Date d = mMind.getScheduledAt().getTime();
                 sb.append(getString(R.string.alarm_repeat_caption_every,
                         String.valueOf(mMind.getRepeatInterval()), aRepeatUnits[mMind.getRepeatUnitsOrd()],
                         sdf.format(d), stf.format(d)));
-                // The sleep window is only described for minute (60000 ms) or hour (3600000 ms)
-                // units. This matches the editor, which disables sleep for other units.
-                if ((mMind.getRepeatUnits() == 60000L || mMind.getRepeatUnits() == 3600000L) && mMind.getIsSleepTime())
+                // The sleep window is only described for minute or hour units. This matches the
+                // editor, which disables sleep for other units.
+                if ((mMind.getRepeatUnits() == Mind.REPEAT_UNITS_MINUTE || mMind.getRepeatUnits() == Mind.REPEAT_UNITS_HOUR) && mMind.getIsSleepTime())
                     sb.append(getString(R.string.alarm_repeat_caption_every_sleep, stf.format(mMind.getSleepTimeFromDate()), stf.format(mMind.getSleepTimeToDate())));
             }
             tvRepeatValue.setText(sb);
@@ -192,7 +192,7 @@ public class MindInfoFragment extends Fragment {
                     millisecondsLeft -= minutes * DateUtils.MINUTE_IN_MILLIS;
                     long seconds = millisecondsLeft / DateUtils.SECOND_IN_MILLIS; // 1 second in ms
                     tvLeft.setText(getString(iFormatMessage, days, hours, minutes, seconds));
-                    getView().postDelayed(mUpdateTimeLeftRunnable, 1000);
+                    getView().postDelayed(mUpdateTimeLeftRunnable, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -263,21 +263,21 @@ public class MindInfoFragment extends Fragment {
         tvDescriptionCount.setText(p.getDescriptionCount());
         tvDescriptionInterval.setText(p.getDescriptionInterval());
         int iRes;
-        // Volume types 1 to 5 map to icons. Any other value falls back to the medium icon.
+        // Each volume type maps to an icon. Any other value falls back to the medium icon.
         switch (p.getVolumeType(getActivity())) {
-            case 1:
+            case Pattern.VOLUME_TYPE_LOW:
                 iRes = R.drawable.ic_pattern_vol_low;
                 break;
-            case 2:
+            case Pattern.VOLUME_TYPE_MID:
                 iRes = R.drawable.ic_pattern_vol_mid;
                 break;
-            case 3:
+            case Pattern.VOLUME_TYPE_HIGH:
                 iRes = R.drawable.ic_pattern_vol_high;
                 break;
-            case 4:
+            case Pattern.VOLUME_TYPE_INC:
                 iRes = R.drawable.ic_pattern_vol_up;
                 break;
-            case 5:
+            case Pattern.VOLUME_TYPE_DEC:
                 iRes = R.drawable.ic_pattern_vol_down;
                 break;
             default:

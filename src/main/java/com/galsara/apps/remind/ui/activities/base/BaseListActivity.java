@@ -366,7 +366,7 @@ public abstract class BaseListActivity extends BaseFragmentActivity {
      */
     public static Intent getActivityIntentForEdit(Context context, int editorType, long objectId) {
         Intent ret;
-        if (editorType == 1) {
+        if (editorType == EditorFragment.EDITOR_TYPE_MIND) {
             ret = new Intent(context, MindsActivity.class);
         } else {
             ret = new Intent(context, PatternsActivity.class);
