@@ -20,8 +20,8 @@ public class MindBroadcastReceiver extends WakefulBroadcastReceiver {
 		if (extras != null) {
 	    	// A reset with a positive mind id dismisses only that mind; a reset without one
 	    	// dismisses every triggered mind.
-	    	if (extras.containsKey("reset") && extras.getBoolean("reset")) {
-	    		long id = extras.getLong("mind_id", -1L);
+	    	if (extras.containsKey(Mind.INTENT_RESET_FIELD) && extras.getBoolean(Mind.INTENT_RESET_FIELD)) {
+	    		long id = extras.getLong(Mind.INTENT_ID_FIELD, -1L);
 	    		if (id > 0) {
 					SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
 					if (db == null)
@@ -43,7 +43,7 @@ public class MindBroadcastReceiver extends WakefulBroadcastReceiver {
 			}
 	    	else {
 	    		// A missing id reads as 0 here and is skipped by the check below.
-	    		long id = extras.getLong("mind_id");
+	    		long id = extras.getLong(Mind.INTENT_ID_FIELD);
 	    		L.d("extra id - " + String.valueOf(id));
 	    		if (id > 0) {
 					SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
@@ -51,7 +51,7 @@ public class MindBroadcastReceiver extends WakefulBroadcastReceiver {
 					// Inactive minds are loaded but never sounded.
 					if (m.load(id, db) && m.isActive()) {
 	    		    	L.d("notification");
-	    				int volume = intent.getExtras().getInt("volume");
+	    				int volume = intent.getExtras().getInt(Mind.INTENT_VOLUME_FIELD);
 	    				m.triggerAlarm(context, volume);
 					}
 	    		}

@@ -26,6 +26,7 @@ import android.text.TextUtils;
 
 import com.galsara.apps.remind.mindobjects.Mind;
 import com.galsara.apps.remind.ui.activities.TriggeredStatsActivity;
+import com.galsara.apps.remind.ui.fragments.PreferencesFragment;
 import com.galsara.apps.remind.utils.DateUtils;
 import com.galsara.common.L;
 import com.commonsware.cwac.wakeful.WakefulIntentService;
@@ -126,8 +127,8 @@ public class TriggerService extends WakefulIntentService {
     	Context context = getApplicationContext();
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			long id = extras.getLong("mind_id");
-			int volume = extras.getInt("volume");
+			long id = extras.getLong(Mind.INTENT_ID_FIELD);
+			int volume = extras.getInt(Mind.INTENT_VOLUME_FIELD);
 	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	        
 			DatabaseHelper helper = DatabaseHelper.getInstance(context);
@@ -141,10 +142,10 @@ public class TriggerService extends WakefulIntentService {
 	       	
 	       	Integer oldVolume = null;
 	       	boolean isNotificationStream = false;
-	        String respectVolume = prefs.getString("s_respect_volume", "none");
+	        String respectVolume = prefs.getString(PreferencesFragment.RESPECT_VOLUME_PREF, PreferencesFragment.RESPECT_VOLUME_NONE);
 	        // With "alarm" or "notif", the pattern's volume is capped by that stream's current
 	        // user volume and by its maximum, so a reminder is never louder than the user set.
-	        if (respectVolume.equals("alarm")) {
+	        if (respectVolume.equals(PreferencesFragment.RESPECT_VOLUME_ALARM)) {
 	       		int vol = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 	       		if (volume > vol) {
 	       			volume = vol;
@@ -152,7 +153,7 @@ public class TriggerService extends WakefulIntentService {
 			    if (volume > audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM))
 			    	volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 	        }
-	        if (respectVolume.equals("notif")) {
+	        if (respectVolume.equals(PreferencesFragment.RESPECT_VOLUME_NOTIFICATION)) {
 	        	isNotificationStream = true;
 	       		int vol = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 	       		if (volume > vol) {
@@ -195,11 +196,11 @@ public class TriggerService extends WakefulIntentService {
 			    // marker plays new_alarm, the system marker plays the default notification sound,
 			    // and any other value is a URI played only when storage read permission is
 			    // granted, with new_alarm used otherwise.
-			    if (!TextUtils.isEmpty(mind.getSound(context)) && !mind.getSound(context).equals("com.galsara.apps.remind.OLD_SOUND")) {
-			    	if (mind.getSound(context).equals("com.galsara.apps.remind.NEW_SOUND")) {
+			    if (!TextUtils.isEmpty(mind.getSound(context)) && !mind.getSound(context).equals(Mind.SOUND_DEFAULT_OLD)) {
+			    	if (mind.getSound(context).equals(Mind.SOUND_DEFAULT_NEW)) {
 			    		path = Uri.parse("android.resource://com.galsara.apps.remind/raw/new_alarm");
 			    	}
-			    	else if (mind.getSound(context).equals("com.galsara.apps.remind.SYSTEM_SOUND")) {
+			    	else if (mind.getSound(context).equals(Mind.SOUND_DEFAULT_SYSTEM)) {
 			    		path = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			    	}
 			    	else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -242,10 +243,10 @@ public class TriggerService extends WakefulIntentService {
 			boolean separateNotifications = prefs.getBoolean("s_separate_notifications", false);
 
 			// Broadcast intent for the dismiss action
-			Intent dismissIntent = new Intent("com.galsara.apps.remind.ALARM");
-			dismissIntent.putExtra("reset", true);
+			Intent dismissIntent = new Intent(Mind.INTENT_ACTION);
+			dismissIntent.putExtra(Mind.INTENT_RESET_FIELD, true);
 			if (separateNotifications)
-				dismissIntent.putExtra("mind_id", mind.getId());
+				dismissIntent.putExtra(Mind.INTENT_ID_FIELD, mind.getId());
 			// The request code is the negated mind id, so each mind's dismiss intent stays
 			// separate from the others and from the content intent, which uses 0.
 			PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, -Long.valueOf(mind.getId()).intValue(), dismissIntent, 0);

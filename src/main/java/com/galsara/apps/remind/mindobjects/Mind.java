@@ -158,7 +158,7 @@ public class Mind extends MindObject {
   }
 
   public String getTableName() {
-    return "minds";
+    return DatabaseHelper.TABLE_MINDS;
   }
 
   protected void normalize() {
@@ -896,7 +896,7 @@ public class Mind extends MindObject {
       entry.put("mindId", getId());
       entry.put("trigger_time", DateUtils.dateToDatabaseFormat(Calendar.getInstance()));
 
-      db.insert("triggers", null, entry);
+      db.insert(DatabaseHelper.TABLE_TRIGGERS, null, entry);
     }
   }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.galsara.apps.remind.DatabaseHelper;
 import com.galsara.apps.remind.R;
+import com.galsara.apps.remind.ui.fragments.PreferencesFragment;
 
 import java.util.Calendar;
 
@@ -72,7 +73,7 @@ public class Pattern extends MindObject {
 
 	@Override
 	public String getTableName() {
-		return "patterns";
+		return DatabaseHelper.TABLE_PATTERNS;
 	}
 
 	/**
@@ -222,8 +223,8 @@ public class Pattern extends MindObject {
 				.getSystemService(Context.AUDIO_SERVICE);
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
-		boolean respectAlarm = prefs.getString("s_respect_volume",
-				"none").equals("alarm");
+		boolean respectAlarm = prefs.getString(PreferencesFragment.RESPECT_VOLUME_PREF,
+				PreferencesFragment.RESPECT_VOLUME_NONE).equals(PreferencesFragment.RESPECT_VOLUME_ALARM);
 
 		// pre alarms
 		boolean needPrealarm = false;
@@ -282,7 +283,7 @@ public class Pattern extends MindObject {
 		// Deleting the pattern row also deletes its minds, but true only if exactly one mind row
 		// went.
 		return super.removeFromDatabase(db)
-				&& (db.delete("minds", "patternId = ?",
+				&& (db.delete(DatabaseHelper.TABLE_MINDS, "patternId = ?",
 						new String[] { String.valueOf(this.getId()) }) == 1);
 	}
 

@@ -23,7 +23,9 @@ import com.galsara.apps.remind.R;
 import com.galsara.apps.remind.mindobjects.Mind;
 import com.galsara.apps.remind.ui.activities.base.BaseListActivity;
 import com.galsara.apps.remind.ui.fragments.EditorFragment;
+import com.galsara.apps.remind.ui.fragments.MindEditorFragment;
 import com.galsara.apps.remind.ui.fragments.MindsPagerFragment;
+import com.galsara.apps.remind.ui.fragments.PreferencesFragment;
 import com.galsara.apps.remind.utils.GraphicsUtils;
 
 import java.text.DateFormat;
@@ -98,7 +100,7 @@ public class MindsActivity extends BaseListActivity {
         // flag is cleared so this runs once.
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getBoolean("s_respect_alarm_volume", false))
-            prefs.edit().putString("s_respect_volume", "alarm").putBoolean("s_respect_alarm_volume", false).commit();
+            prefs.edit().putString(PreferencesFragment.RESPECT_VOLUME_PREF, PreferencesFragment.RESPECT_VOLUME_ALARM).putBoolean("s_respect_alarm_volume", false).commit();
         setContentView(R.layout.ac_minds);
 
         configureToolbar();
@@ -113,7 +115,7 @@ public class MindsActivity extends BaseListActivity {
                     @Override
                     public void run() {
                         Bundle extras = new Bundle();
-                        extras.putBoolean("mind_quick", v.getId() == R.id.fabAddQuick);
+                        extras.putBoolean(MindEditorFragment.EXTRA_MIND_QUICK, v.getId() == R.id.fabAddQuick);
                         // -1 as the id means a new item is created.
                         openEditor(EditorFragment.EDITOR_TYPE_MIND, -1, extras);
                     }

@@ -37,12 +37,12 @@ public class TriggeredStatsActivity extends BaseFragmentActivity {
         public void onReceive(Context context, Intent intent) {
             // An update rebuilds the list; a reset alarm with a mind id rebuilds it, while a reset
             // without one clears everything and closes the screen.
-            if ("com.galsara.apps.remind.ALARM_UPDATED".equals(intent.getAction())) {
+            if (Mind.INTENT_ACTION_AFTER_UPDATE.equals(intent.getAction())) {
                 fillData();
-            } else if ("com.galsara.apps.remind.ALARM".equals(intent.getAction())) {
+            } else if (Mind.INTENT_ACTION.equals(intent.getAction())) {
                 Bundle extras = intent.getExtras();
-                if (extras != null && extras.containsKey("reset") && extras.getBoolean("reset")) {
-                    if (extras.containsKey("mind_id")) {
+                if (extras != null && extras.containsKey(Mind.INTENT_RESET_FIELD) && extras.getBoolean(Mind.INTENT_RESET_FIELD)) {
+                    if (extras.containsKey(Mind.INTENT_ID_FIELD)) {
                         fillData();
                     } else {
                         finish();
@@ -148,8 +148,8 @@ public class TriggeredStatsActivity extends BaseFragmentActivity {
         rv.addItemDecoration(new StartEndSpacingItemDecoration(10, this));
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galsara.apps.remind.ALARM");
-        filter.addAction("com.galsara.apps.remind.ALARM_UPDATED");
+        filter.addAction(Mind.INTENT_ACTION);
+        filter.addAction(Mind.INTENT_ACTION_AFTER_UPDATE);
         // Registered in onCreate and removed in onDestroy, so broadcasts are handled while in the
         // background too.
         registerReceiver(mCancelReceiver, filter);

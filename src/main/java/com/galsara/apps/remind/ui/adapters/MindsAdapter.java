@@ -275,7 +275,7 @@ public class MindsAdapter extends AdPoweredAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mListActivity, MindInfoActivity.class);
-                    intent.putExtra("mind_id", mMind.getId());
+                    intent.putExtra(MindInfoActivity.INTENT_EXTRA_MIND_ID, mMind.getId());
                     mListActivity.startActivity(intent);
                 }
             });

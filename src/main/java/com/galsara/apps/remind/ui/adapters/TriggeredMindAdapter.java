@@ -168,7 +168,7 @@ public class TriggeredMindAdapter extends AdPoweredAdapter {
 			        Intent intent = new Intent(mContext, MindInfoActivity.class);
 			        // data is set by setData during binding, so the listener always uses the mind
 			        // currently bound to this holder.
-			        intent.putExtra("mind_id", data.getMindId());
+			        intent.putExtra(MindInfoActivity.INTENT_EXTRA_MIND_ID, data.getMindId());
 			        mContext.startActivity(intent);
 		        }
 	        });

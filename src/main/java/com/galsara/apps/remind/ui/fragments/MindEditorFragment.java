@@ -201,8 +201,8 @@ public class MindEditorFragment extends EditorFragment {
 
         // Assumes arguments are always present; only the first transition name is applied, and
         // only to the name field.
-        if (getArguments().containsKey("transition_views")) {
-            String[] transitionViews = getArguments().getStringArray("transition_views");
+        if (getArguments().containsKey(ARG_TRANSITION_VIEWS)) {
+            String[] transitionViews = getArguments().getStringArray(ARG_TRANSITION_VIEWS);
             if (transitionViews != null && transitionViews.length > 0) {
                 ViewCompat.setTransitionName(res.findViewById(R.id.tvMindName), transitionViews[0]);
             }
@@ -268,15 +268,15 @@ public class MindEditorFragment extends EditorFragment {
                                     // sound_options array. Any further entry asks for storage
                                     // permission, and the picker opens only once it is granted.
                                     if (which == 0) {
-                                        mMind.setSound("com.galsara.apps.remind.OLD_SOUND");
+                                        mMind.setSound(Mind.SOUND_DEFAULT_OLD);
 
                                         updateSoundName();
                                     } else if (which == 1) {
-                                        mMind.setSound("com.galsara.apps.remind.NEW_SOUND");
+                                        mMind.setSound(Mind.SOUND_DEFAULT_NEW);
 
                                         updateSoundName();
                                     } else if (which == 2) {
-                                        mMind.setSound("com.galsara.apps.remind.SYSTEM_SOUND");
+                                        mMind.setSound(Mind.SOUND_DEFAULT_SYSTEM);
 
                                         updateSoundName();
                                     } else {
@@ -328,14 +328,14 @@ public class MindEditorFragment extends EditorFragment {
             String[] sounds = getResources().getStringArray(R.array.sound_options);
 
             if (TextUtils.isEmpty(mMind.getOwnSound()) ||
-                mMind.getOwnSound().equals("com.galsara.apps.remind.OLD_SOUND")
+                mMind.getOwnSound().equals(Mind.SOUND_DEFAULT_OLD)
             ) {
                 ((TextView)v.findViewById(R.id.tvSectionSoundName))
                         .setText(getString(R.string.mind_sound_name, sounds[0]));
-            } else if (mMind.getOwnSound().equals("com.galsara.apps.remind.NEW_SOUND")) {
+            } else if (mMind.getOwnSound().equals(Mind.SOUND_DEFAULT_NEW)) {
                 ((TextView)v.findViewById(R.id.tvSectionSoundName))
                         .setText(getString(R.string.mind_sound_name, sounds[1]));
-            } else if (mMind.getOwnSound().equals("com.galsara.apps.remind.SYSTEM_SOUND")) {
+            } else if (mMind.getOwnSound().equals(Mind.SOUND_DEFAULT_SYSTEM)) {
                 ((TextView)v.findViewById(R.id.tvSectionSoundName))
                         .setText(getString(R.string.mind_sound_name, sounds[2]));
             } else {
@@ -444,7 +444,7 @@ public class MindEditorFragment extends EditorFragment {
             boolean quickMind = true;
 
             if (getArguments() != null) {
-                mindId = getArguments().getLong("arg_object_id", -1);
+                mindId = getArguments().getLong(ARG_OBJECT_ID, -1);
                 quickMind = getArguments().getBoolean(EXTRA_MIND_QUICK, true);
             }
 

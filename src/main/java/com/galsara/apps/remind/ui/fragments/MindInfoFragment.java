@@ -319,7 +319,7 @@ public class MindInfoFragment extends Fragment {
         refresh();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galsara.apps.remind.ALARM_UPDATED");
+        filter.addAction(Mind.INTENT_ACTION_AFTER_UPDATE);
         getActivity().registerReceiver(mReceiver, filter);
     }
 

@@ -147,7 +147,7 @@ public class MindsPagerFragment extends Fragment {
         reloadAllLists();
         if(getActivity() != null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.galsara.apps.remind.ALARM_UPDATED");
+            intentFilter.addAction(Mind.INTENT_ACTION_AFTER_UPDATE);
             // Registration here pairs with unregistering in onPause; moving one without the other
             // leaves a leaked or unregistered receiver.
             getActivity().registerReceiver(mReceiver, intentFilter);

@@ -196,8 +196,8 @@ public class PatternEditorFragment extends EditorFragment {
 
         // getArguments() is used without a null check here, unlike in onActivityCreated, so this
         // fragment has to be created with arguments.
-        if (getArguments().containsKey("transition_views")) {
-            String transitionViews[] = getArguments().getStringArray("transition_views");
+        if (getArguments().containsKey(ARG_TRANSITION_VIEWS)) {
+            String transitionViews[] = getArguments().getStringArray(ARG_TRANSITION_VIEWS);
             if (transitionViews != null && transitionViews.length > 0) {
                 ViewCompat.setTransitionName(res.findViewById(R.id.tvPatternName), transitionViews[0]);
             }
@@ -458,7 +458,7 @@ public class PatternEditorFragment extends EditorFragment {
         SQLiteDatabase db = DatabaseHelper.getInstance(getActivity()).getWritableDatabase();
         long patternId = -1;
         if (getArguments() != null) {
-            patternId = getArguments().getLong("arg_object_id", -1);
+            patternId = getArguments().getLong(ARG_OBJECT_ID, -1);
         }
         // A missing or negative id means a new pattern filled with defaults; otherwise the stored
         // row is loaded.
