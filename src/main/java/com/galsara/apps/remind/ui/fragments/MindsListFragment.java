@@ -81,36 +81,34 @@ public class MindsListFragment extends Fragment {
         if (mMinds != null && mMinds.contains(mind) && !forceReload) {
             mRemovedMind = mind;
             mind.removeFromDatabase(getActivity(), dataBase);
-            if (mMinds != null) {
-                // Read the index before removal so undo can insert at the same slot, e.g. removing
-                // index 2 of 5 restores to index 2.
-                mRemovedMindPosition = mMinds.indexOf(mind);
-                mMinds.remove(mind);
-                if (getView() != null) {
-                    getView()
-                            .findViewById(android.R.id.empty)
-                            .setVisibility(mMinds.isEmpty()
-                                    ? View.VISIBLE
-                                    : View.GONE);
-                    // The snackbar stays for 5000 ms; its action calls back through the activity
-                    // so every page is updated, not only this one.
-                    Snackbar.make(getActivity().findViewById(R.id.data_holder), R.string.mind_delete_snack, 5000)
-                            .setAction(R.string.pattern_delete_snack_button, new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    // The fragment may be detached by the time the action is
-                                    // tapped, so the activity is checked first.
-                                    if (getActivity() != null) {
-                                        ((MindsActivity) MindsListFragment.this.getActivity()).restoreMind();
-                                    }
+            // Read the index before removal so undo can insert at the same slot, e.g. removing
+            // index 2 of 5 restores to index 2.
+            mRemovedMindPosition = mMinds.indexOf(mind);
+            mMinds.remove(mind);
+            if (getView() != null) {
+                getView()
+                        .findViewById(android.R.id.empty)
+                        .setVisibility(mMinds.isEmpty()
+                                ? View.VISIBLE
+                                : View.GONE);
+                // The snackbar stays for 5000 ms; its action calls back through the activity
+                // so every page is updated, not only this one.
+                Snackbar.make(getActivity().findViewById(R.id.data_holder), R.string.mind_delete_snack, 5000)
+                        .setAction(R.string.pattern_delete_snack_button, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                // The fragment may be detached by the time the action is
+                                // tapped, so the activity is checked first.
+                                if (getActivity() != null) {
+                                    ((MindsActivity) MindsListFragment.this.getActivity()).restoreMind();
                                 }
-                            })
-                            .setActionTextColor(((BaseFragmentActivity) getActivity()).getPrimaryColor())
-                            .show();
-                }
-                if (mAdapter != null) {
-                    mAdapter.notifyItemRemoved(mRemovedMindPosition);
-                }
+                            }
+                        })
+                        .setActionTextColor(((BaseFragmentActivity) getActivity()).getPrimaryColor())
+                        .show();
+            }
+            if (mAdapter != null) {
+                mAdapter.notifyItemRemoved(mRemovedMindPosition);
             }
         } else {
             reloadList();
